@@ -530,9 +530,9 @@ public class DynamicQ {
 					propName = filterExpCalc.getPropertyNameFromDefinedExp(fr.getFilterExp());
 				
 				// Only properties the bean holds are copied; other params keep their earlier
-				// values.
+				// values. Jdbc positions are keyed by Integer, as the rest of jdbc mode reads them.
 				if(Util.isValidPropertyName(propName,bean))
-					params.put(paramId,Util.getPropValue(propName,bean));
+					params.put(fr.isJdbcModeParam()?(Object)new Integer(paramId):paramId,Util.getPropValue(propName,bean));
 			}
 		}
 	}
