@@ -190,7 +190,9 @@ public class QueryTool {
 				jdbcModeParam = true;
 			}
 			if (jdbcModeParam) {
-				int paramIdIdxInQueryStr = fragmentRec.getStart() + m.start(2);
+				// Both offsets are taken in the text with its quoted literals blanked.
+				int paramIdIdxInQueryStr = this.replaceConstantStrWithEmptyStr(
+						queryStr.substring(0, fragmentRec.getStart())).length() + m.start(2);
 				paramId = this.getParamIdForJdbcModeQuery(queryStr,
 						paramIdIdxInQueryStr);
 
@@ -210,8 +212,8 @@ public class QueryTool {
 		Pattern questP = Pattern.compile("(\\?)");
 		Matcher m = questP.matcher(cuttedConstantStrQuery);
 		int paramIdx = 0;
-		// The id is the count of '?' before the position, so a placeholder preceded by two others
-		// gets "2".
+		// The id is the count of '?' up to the position, the placeholder itself included, so a
+		// placeholder preceded by two others gets "3".
 		while (m.find()) {
 			paramIdx++;
 		}
