@@ -24,16 +24,7 @@ public class Example {
 		System.out.println(named.getQueryStr());
 		System.out.println(named.getParams());
 
-		Connection con = DriverManager.getConnection("jdbc:h2:mem:");
-		con.createStatement().execute("create table person(name varchar(20), age int)");
-		PreparedStatement insert = con.prepareStatement("insert into person values(?, ?)");
-		String[] names = { "ann", "bob", "cy" };
-		for (int i = 0; i < names.length; i++) {
-			insert.setString(1, names[i]);
-			insert.setInt(2, 20 * (i + 1));
-			insert.executeUpdate();
-		}
-
+		Connection con = personTable();
 		JdbcDynamicQResult result = tool.jdbcParse("select name, age from person where age>?"
 				+ " <!byName and name=? byName!> <!byMaxAge and age<? byMaxAge!> order by name")
 				.setInt(1, 10).setString(2, "cy").setInt(3, 50).ignoreTag("byName").generate();
@@ -45,5 +36,21 @@ public class Example {
 		while (rs.next())
 			System.out.println(rs.getString(1) + " " + rs.getInt(2));
 		con.close();
+	}
+
+	/**
+	 * An H2 in-memory table person(name, age) holding ann 20, bob 40 and cy 60.
+	 */
+	public static Connection personTable() throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:h2:mem:");
+		con.createStatement().execute("create table person(name varchar(20), age int)");
+		PreparedStatement insert = con.prepareStatement("insert into person values(?, ?)");
+		String[] names = { "ann", "bob", "cy" };
+		for (int i = 0; i < names.length; i++) {
+			insert.setString(1, names[i]);
+			insert.setInt(2, 20 * (i + 1));
+			insert.executeUpdate();
+		}
+		return con;
 	}
 }

@@ -1,9 +1,10 @@
 package net.sf.renteno.jdbc;
 
+import static net.sf.renteno.provider.QueryToolTest.ignoreModeTool;
+import static net.sf.renteno.provider.QueryToolTest.squash;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import java.util.Map;
 
 import net.sf.renteno.DynamicQResult;
 import net.sf.renteno.FilterFragment;
-import net.sf.renteno.FilterTag;
+import net.sf.renteno.example.Example;
 import net.sf.renteno.provider.QueryTool;
 
 import org.junit.After;
@@ -21,7 +22,7 @@ import org.junit.Test;
 
 public class JdbcDynamicQTest {
 
-	private static final String SQL = "select name from person where age>? <!b and name=? b!> <!c and age<? c!> order by name";
+	private static final String SQL = "select name from person where age>? <!b and name=? and 1=1 b!> <!c and age<? c!> order by name";
 
 	private Connection con;
 
@@ -34,15 +35,7 @@ public class JdbcDynamicQTest {
 
 	@Before
 	public void createTable() throws Exception {
-		con = DriverManager.getConnection("jdbc:h2:mem:");
-		con.createStatement().execute("create table person(name varchar(20), age int)");
-		PreparedStatement insert = con.prepareStatement("insert into person values(?, ?)");
-		String[] names = { "ann", "bob", "cy" };
-		for (int i = 0; i < names.length; i++) {
-			insert.setString(1, names[i]);
-			insert.setInt(2, 20 * (i + 1));
-			insert.executeUpdate();
-		}
+		con = Example.personTable();
 	}
 
 	@After
@@ -60,10 +53,6 @@ public class JdbcDynamicQTest {
 		return names;
 	}
 
-	private static String squash(String s) {
-		return s.replaceAll("\\s+", " ").trim();
-	}
-
 	@Test
 	public void keptPlaceholdersAreRenumberedAndBindOnAStatement() throws Exception {
 		JdbcDynamicQResult r = new QueryTool().jdbcParse(SQL).setInt(1, 10).setString(2, "cy").setInt(3, 50)
@@ -72,28 +61,25 @@ public class JdbcDynamicQTest {
 		assertEquals("[{paramIdx:1 value:10}, {paramIdx:2 value:50}]", r.getParams().toString());
 		assertEquals("[ann, bob]", names(r).toString());
 
-		FilterTag tag = new FilterTag();
-		tag.setDefaultBehavour("ignore");
-		r = new QueryTool(tag).jdbcParse(SQL).setInt(1, 10).setString(2, "cy").setInt(3, 50).acceptTag("b").generate();
-		assertEquals("select name from person where age>? and name=? order by name", squash(r.getQueryStr()));
+		r = ignoreModeTool().jdbcParse(SQL).setInt(1, 10).setString(2, "cy").setInt(3, 50).acceptTag("b").generate();
+		assertEquals("select name from person where age>? and name=? and 1=1 order by name", squash(r.getQueryStr()));
 		assertEquals("[cy]", names(r).toString());
 	}
 
 	@Test
 	public void beanPropertiesFillPlaceholdersByPosition() {
-		FilterTag tag = new FilterTag();
-		tag.setDefaultBehavour("ignore");
+		QueryTool tool = ignoreModeTool();
 		String qs = "select * from person where 1=1 <!NOTEMPTYSTR:name and name=? NOTEMPTYSTR:name!> <!NOTNULL:age and age=? NOTNULL:age!>";
-		DynamicQResult r = new QueryTool(tag).parse(qs).setProperties(new Person("bob")).generate();
+		DynamicQResult r = tool.parse(qs).setProperties(new Person("bob")).generate();
 		assertEquals("select * from person where 1=1 and name=? and age=?", squash(r.getQueryStr()));
 		assertEquals("{1=bob, 2=30}", r.getParams().toString());
-		Map params = new QueryTool(tag).parse(qs).setProperties(new Person("")).generate().getParams();
+		Map params = tool.parse(qs).setProperties(new Person("")).generate().getParams();
 		assertEquals("{1=30}", params.toString());
 	}
 
 	@Test
 	public void quotedLiteralsDoNotShiftPlaceholderPositions() {
-		String sql = "select name, age from person where kind='a long literal constant, really' <!b and name=? b!> <!c and age=? c!>";
+		String sql = "select name, age from person where kind='a long literal constant, really' <!b and name=? and 1=1 b!> <!c and age=? c!>";
 		JdbcDynamicQResult r = new QueryTool().jdbcParse(sql).setString(1, "B").setInt(2, 7).ignoreTag("b").generate();
 		assertEquals("select name, age from person where kind='a long literal constant, really' and age=?",
 				squash(r.getQueryStr()));

@@ -27,7 +27,7 @@ public class QueryToolTest {
 		public Integer getBalance() { return new Integer(5); }
 	}
 
-	static String squash(String s) {
+	public static String squash(String s) {
 		return s.replaceAll("\\s+", " ").trim();
 	}
 
@@ -38,7 +38,7 @@ public class QueryToolTest {
 		return m;
 	}
 
-	static QueryTool ignoreModeTool() {
+	public static QueryTool ignoreModeTool() {
 		FilterTag tag = new FilterTag();
 		tag.setDefaultBehavour("ignore");
 		return new QueryTool(tag);
