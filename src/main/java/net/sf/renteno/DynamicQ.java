@@ -248,9 +248,9 @@ public class DynamicQ {
 	 * @return
 	 */
 	private boolean ignoreParamSetter(ParamSetter ps) {
-		// Setters without a filter exp always run; with one, a true exp skips the setter whatever
-		// the tag mode.
-		return ps.getFilterExp()!=null && filterExpCalc.calc(ps.getFilterExp());
+		// Setters without a filter exp always run; with one, the setter runs only where a fragment
+		// with that exp is kept.
+		return ps.getFilterExp()!=null && filterTag.isDefaultIgnore()!=filterExpCalc.calc(ps.getFilterExp());
 	}
 
 	
@@ -323,7 +323,7 @@ public class DynamicQ {
 		// begin and end tags stripped.
 		queryStr=queryStr.replaceAll
 			(Util.replaceRegexSpecifialCharactes(ft.getFragment())
-					,FilterFragmentUtil.removeTag(currentFragment,filterTag,ft));
+					,java.util.regex.Matcher.quoteReplacement(FilterFragmentUtil.removeTag(currentFragment,filterTag,ft)));
 	}
 	
 	

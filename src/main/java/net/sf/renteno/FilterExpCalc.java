@@ -28,10 +28,10 @@ public class FilterExpCalc {
 	
 	/**
 	 * Groups 1 and 3 are operands, group 2 the operator; operands match only the listed
-	 * characters, so a space ends an operand.
+	 * characters, and spaces around the operator are skipped.
 	 */
 	private static final Pattern p = Pattern
-			.compile("([1-9|a-z|A-Z|_|\\-|:]*)([&||])([1-9|a-z|A-Z|_|\\-|:]*)");
+			.compile("([0-9|a-z|A-Z|_|\\-|:]*)\\s*([&||])\\s*([0-9|a-z|A-Z|_|\\-|:]*)");
 
 	
 

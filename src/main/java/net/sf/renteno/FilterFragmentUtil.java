@@ -28,7 +28,7 @@ public class FilterFragmentUtil {
 			FilterFragment ft, String paramId,int generateLength,List generateNames) { 
 		
 		
-		String regex=":\\s*?"+paramId;
+		String regex=":\\s*?"+paramId+"(?![" + FilterTag.W_CHAR + "])";
 		
 		Matcher matcher = Pattern.
 		   compile(regex).

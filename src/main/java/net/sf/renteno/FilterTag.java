@@ -18,7 +18,7 @@ public class FilterTag {
 	private String endPrefix = DEFAULT_END_PREFIX;
 	private String endSubfix = DEFAULT_END_SUBFIX;	
 	
-	public static final String W_CHAR= "1-9|a-z|A-Z|_|\\-|:";
+	public static final String W_CHAR= "0-9|a-z|A-Z|_|\\-|:";
 	public static final String IGNORE="ignore";
 	public static final String ACCEPT="accept";
 	
@@ -114,7 +114,7 @@ public class FilterTag {
 		for(int i=0;i<contents.length;i++){
 			String content = contents[i];			
 			Matcher matcher = W_CHAR_PATTERN.matcher(content);
-			String message = new StringBuffer().append("'").append(content).append("' should not contain characater in regex: '1-9|a-z|A-Z|_|\\-'").toString();
+			String message = new StringBuffer().append("'").append(content).append("' should not contain characater in regex: '0-9|a-z|A-Z|_|\\-'").toString();
 			boolean toThrow = matcher.find();
 			Util.throwIllegalArgumentException(toThrow,message);
 		}

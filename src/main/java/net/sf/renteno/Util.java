@@ -16,7 +16,7 @@ public class Util {
 		replacement = replacement.replaceAll(" ", "\\\\s");
 		for(int i=0;i<REGEX_SPECIFIAL_CHARACTERS.length;i++){
 			String ch = REGEX_SPECIFIAL_CHARACTERS[i];
-			replacement=replacement.replaceAll("\\"+ch,"\\\\"+ch);
+			replacement=replacement.replaceAll("\\"+ch,java.util.regex.Matcher.quoteReplacement("\\"+ch));
 		}
 		return replacement;
 		
@@ -63,7 +63,8 @@ public class Util {
 	/**
 	 * Scans from the end, growing a suffix one character at a time. The shortest suffix equal to a
 	 * token marks the cut point. Scanning stops once maxLen characters pass with no match. Tokens
-	 * match case-sensitively. For example, "a=1 AND " becomes "a=1".
+	 * match case-sensitively. For example, "a=1 AND " becomes "a=1". A word token counts only
+	 * where no name character precedes it, so "c=:color" stays whole.
 	 */
 	public static StringBuffer chop(StringBuffer sb,String[] chops){		
 		// With no match, start stays at the length and nothing is deleted.
@@ -83,7 +84,7 @@ public class Util {
 			char c = sb.charAt(i);
 			wait++;
 			cs.add(c);			
-			if(toBeChops.contains(cs.getString())){				
+			if(toBeChops.contains(cs.getString())&&!(Character.isLetter(c)&&i>0&&Character.isJavaIdentifierPart(sb.charAt(i-1)))){				
 				wait=0;
 				start = i;
 				cs.clear();				

@@ -326,7 +326,7 @@ public class JdbcDynamicQ {
     }
 
     public JdbcDynamicQ setUnicodeStream(final int parameterIndex, final InputStream x, final int length) {
-        return addParam(parameterIndex, new JdbcParam(parameterIndex, null, new JdbcPstParamSetter() {
+        return addParam(parameterIndex, new JdbcParam(parameterIndex, x, new JdbcPstParamSetter() {
             public void setParam(PreparedStatement pst, int paramIdx) throws SQLException {
                 pst.setUnicodeStream(paramIdx, x, length);
             }

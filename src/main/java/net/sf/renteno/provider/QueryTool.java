@@ -116,7 +116,8 @@ public class QueryTool {
 		List exps = new ArrayList();
 		Matcher m = this.filterTag.getBeginFitlerPattern().matcher(queryStr);
 		while (m.find()) {
-			exps.add(m.group(1));
+			if (!exps.contains(m.group(1)))
+				exps.add(m.group(1));
 		}
 		return exps;
 	}

@@ -55,6 +55,12 @@ public class QueryToolTest {
 		assertEquals("select * from person where name=:name and kind=:kind", squash(r.getQueryStr()));
 		assertEquals(map(new Object[] { "name", "bob", "kind", "a" }), r.getParams());
 
+		// a 0 in a tag or param name, a $ in the text, and a trailing name ending in "or"
+		r = tool.parse("select * from t where c=:color <!a0 and id=:id10 and cur='US$' a0!>").setParam("id10", "x")
+				.setParam("color", "red").ignoreTag("a0").generate().chopQueryStr();
+		assertEquals("select * from t where c=:color", r.getQueryStr());
+		assertEquals(map(new Object[] { "color", "red" }), r.getParams());
+
 		assertThrows(IllegalArgumentException.class, () -> tool.parse(qs).setParam(null, "x"));
 		assertThrows(UnsupportedOperationException.class, () -> tool.parse(qs).acceptTag("byName"));
 	}
@@ -73,9 +79,9 @@ public class QueryToolTest {
 
 	@Test
 	public void expressionsRunLeftToRightAndAliasesStandForThem() {
-		String qs = "select * from t where 1=1 <!a|b&c and x=1 a|b&c!> <!a&b and y=1 a&b!> <!either and z=1 either!>";
+		String qs = "select * from t where 1=1 <!a|b&c and x=1 a|b&c!> <!a&b and y=1 a&b!> <!either and z=1 either!> <!spaced and w=1 spaced!>";
 		DynamicQResult r = tool.parse(qs).ignoreTag("a").ignoreTag("b", false).ignoreTag("c", false)
-				.aliasFilterExp("b|a", "either").generate();
+				.aliasFilterExp("b|a", "either").aliasFilterExp("c | a", "spaced").generate();
 		// (a|b)&c is false, so x stays; a|(b&c) would have dropped it
 		assertEquals("select * from t where 1=1 and x=1 and y=1", squash(r.getQueryStr()));
 	}
@@ -89,6 +95,12 @@ public class QueryToolTest {
 				squash(r.getQueryStr()));
 		assertEquals(map(new Object[] { "ids1", "1", "ids2", "2", "ids3", "3", "names1", "x", "names2", "y" }),
 				r.getParams());
+
+		// a name that starts another, and a tag used by two fragments
+		r = tool.parse("select * from t where 1=1 <!a and id in (:id) and ids=:ids a!> <!a and 2=2 a!>")
+				.setListParam("id", new Object[] { "1", "2" }).setParam("ids", "s").generate();
+		assertEquals("select * from t where 1=1 and id in (:id1,:id2) and ids=:ids and 2=2", squash(r.getQueryStr()));
+		assertEquals(map(new Object[] { "id1", "1", "id2", "2", "ids", "s" }), r.getParams());
 
 		assertThrows(IllegalStateException.class, () -> tool.parse(qs).setListParam("ids", new Object[0])
 				.setListParam("names", new Object[] { "x" }).generate());
@@ -110,10 +122,14 @@ public class QueryToolTest {
 	}
 
 	@Test
-	public void paramSettersRunUnlessTheirExpIsTrue() {
+	public void paramSettersRunWhereTheirFragmentIsKept() {
 		DynamicQ q = tool.parse("select * from t where who=:who <!a and x=:x a!>").ignoreTag("a");
 		q.addParamSetter(setter(null, "who")).addParamSetter(setter("a", "x")).addParamSetter(setter("b", "y"));
 		assertEquals(map(new Object[] { "who", "set", "y", "set" }), q.generate().getParams());
+
+		q = ignoreModeTool().parse("select * from t where who=:who <!a and x=:x a!>").acceptTag("a");
+		q.addParamSetter(setter(null, "who")).addParamSetter(setter("a", "x")).addParamSetter(setter("b", "y"));
+		assertEquals(map(new Object[] { "who", "set", "x", "set" }), q.generate().getParams());
 	}
 
 	private static ParamSetter setter(final String exp, final String paramId) {
