@@ -27,11 +27,11 @@ public class FilterExpCalc {
 	
 	
 	/**
-	 * Groups 1 and 3 are operands, group 2 the operator; operands match only the listed
-	 * characters, and spaces around the operator are skipped.
+	 * Groups 1 and 3 are operands, group 2 the operator; operands match only the
+	 * FilterTag.W_CHAR characters, and spaces around the operator are skipped.
 	 */
 	private static final Pattern p = Pattern
-			.compile("([0-9|a-z|A-Z|_|\\-|:]*)\\s*([&||])\\s*([0-9|a-z|A-Z|_|\\-|:]*)");
+			.compile("([" + FilterTag.W_CHAR + "]*)\\s*([&||])\\s*([" + FilterTag.W_CHAR + "]*)");
 
 	
 
