@@ -26,7 +26,7 @@ public class QueryTool {
 
 	private FilterTag filterTag = new FilterTag();
 
-	private Map reDefinedExps = new HashMap();
+	private Map preDefinedExps = new HashMap();
 
 	private Map globalDefinedExps = new HashMap();
 
@@ -63,20 +63,20 @@ public class QueryTool {
 	 */
 	public Map getAllDefinedExps() {
 		Map allExps = new HashMap();
-		allExps.putAll(this.reDefinedExps);
+		allExps.putAll(this.preDefinedExps);
 		allExps.putAll(this.globalDefinedExps);
 		return allExps;
 	}
 
-	private final void reDefinedExps() {
-		this.reDefinedExps.put("NOTNULL", new NotNullBeanExp());
-		this.reDefinedExps.put("NOTEMPTYSTR", new NotEmptyStrBeanExp());
-		this.reDefinedExps.put("GTZERO", new GtZeroBeanExp());
-		this.reDefinedExps.put("LTZERO", new LtZeroBeanExp());
+	private final void addPreDefinedExps() {
+		this.preDefinedExps.put("NOTNULL", new NotNullBeanExp());
+		this.preDefinedExps.put("NOTEMPTYSTR", new NotEmptyStrBeanExp());
+		this.preDefinedExps.put("GTZERO", new GtZeroBeanExp());
+		this.preDefinedExps.put("LTZERO", new LtZeroBeanExp());
 	}
 
 	public QueryTool() {
-		reDefinedExps();
+		addPreDefinedExps();
 	}
 
 	public QueryTool(FilterTag filterTag) {
