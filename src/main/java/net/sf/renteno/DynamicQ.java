@@ -532,7 +532,7 @@ public class DynamicQ {
 				// Only properties the bean holds are copied; other params keep their earlier
 				// values. Jdbc positions are keyed by Integer, as the rest of jdbc mode reads them.
 				if(Util.isValidPropertyName(propName,bean))
-					params.put(fr.isJdbcModeParam()?(Object)new Integer(paramId):paramId,Util.getPropValue(propName,bean));
+					params.put(fr.isJdbcModeParam()?new Integer(paramId):paramId,Util.getPropValue(propName,bean));
 			}
 		}
 	}

@@ -11,11 +11,11 @@ public class FilterFragmentUtil {
 		// Prefixes and suffixes are used as regex and only the exp is escaped; each tag becomes a
 		// space so neighbouring words stay apart.
 		queryStr =
-			Pattern.compile((filterTag.getBeginPrefix()+Util.replaceRegexSpecifialCharactes(ft.getFilterExp())+filterTag.getBeginSubfix())).
+			Pattern.compile(filterTag.getBeginPrefix()+Util.replaceRegexSpecifialCharactes(ft.getFilterExp())+filterTag.getBeginSubfix()).
 			   matcher(queryStr).replaceAll(" "); //remove the begin tag
 		
 		queryStr =
-			Pattern.compile((filterTag.getEndPrefix()+Util.replaceRegexSpecifialCharactes(ft.getFilterExp())+filterTag.getEndSubfix())).
+			Pattern.compile(filterTag.getEndPrefix()+Util.replaceRegexSpecifialCharactes(ft.getFilterExp())+filterTag.getEndSubfix()).
 			   matcher(queryStr).replaceAll(" "); //remove the end tag
 		
 		
@@ -33,8 +33,6 @@ public class FilterFragmentUtil {
 		Matcher matcher = Pattern.
 		   compile(regex).
 		   matcher(queryStr);
-		
-		new StringBuffer();
 		
 		// Example: ids with length 3 gives ":ids1,:ids2,:ids3" and names ids1 to ids3; without a
 		// match nothing is collected and the text is unchanged.

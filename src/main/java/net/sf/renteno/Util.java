@@ -56,7 +56,6 @@ public class Util {
 		
 		chop(qsb,new String[]{"AND","and","or","OR"," ","\n","\t"});
 		
-		queryStr = qsb.toString();
 		return qsb.toString();
 	}
 

@@ -147,10 +147,9 @@ public class QueryTool {
 		// Lazy, so a match stops at the first end tag for this expression. "\s" is there because
 		// "." alone does not match line breaks.
 		String contentPattern = "(.|\\s)*?";
-		Pattern filter_pattern = Pattern.compile(new StringBuffer().append(
+		return Pattern.compile(new StringBuffer().append(
 				beginPattern).append(contentPattern).append(endPattern)
 				.toString());
-		return filter_pattern;
 	}
 
 	/**
@@ -207,8 +206,7 @@ public class QueryTool {
 	private String getParamIdForJdbcModeQuery(String queryStr,
 			int paramIdIdxInQueryStr) {
 		// Quoted constants are blanked first, so a '?' inside a literal is not counted.
-		String cuttedConstantStrQuery = this.replaceConstantStrWithEmptyStr(
-				new StringBuffer().append(queryStr).append("").toString())
+		String cuttedConstantStrQuery = this.replaceConstantStrWithEmptyStr(queryStr)
 				.substring(0, paramIdIdxInQueryStr);
 		Pattern questP = Pattern.compile("(\\?)");
 		Matcher m = questP.matcher(cuttedConstantStrQuery);
@@ -218,22 +216,20 @@ public class QueryTool {
 		while (m.find()) {
 			paramIdx++;
 		}
-		return new StringBuffer().append(paramIdx).append("").toString();
+		return String.valueOf(paramIdx);
 	}
 
 	private String replaceConstantStrWithEmptyStr(String fragment) {
-		String fragmentCopy = new StringBuffer().append(fragment).append("")
-				.toString();
 		// Single-quoted literals are blanked before double-quoted ones.
 		Matcher contant_str_m = FilterTag.SINGLE_QUOTE_CONSTANT_STR_PATTERN
-				.matcher(fragmentCopy);
-		fragmentCopy = contant_str_m.replaceAll("''");
+				.matcher(fragment);
+		fragment = contant_str_m.replaceAll("''");
 
 		contant_str_m = FilterTag.DOUBLE_QUOTE_CONSTANT_STR_PATTERN
-				.matcher(fragmentCopy);
-		fragmentCopy = contant_str_m.replaceAll("\"\"");
+				.matcher(fragment);
+		fragment = contant_str_m.replaceAll("\"\"");
 
-		return fragmentCopy;
+		return fragment;
 	}
 
 	public final Condition condition(final boolean flag) {
