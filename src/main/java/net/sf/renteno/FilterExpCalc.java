@@ -30,7 +30,7 @@ public class FilterExpCalc {
 	 * Groups 1 and 3 are operands, group 2 the operator; operands match only the
 	 * FilterTag.W_CHAR characters, and spaces around the operator are skipped.
 	 */
-	private static final Pattern p = Pattern
+	private static final Pattern BINARY_EXP_PATTERN = Pattern
 			.compile("([" + FilterTag.W_CHAR + "]*)\\s*([&||])\\s*([" + FilterTag.W_CHAR + "]*)");
 
 	
@@ -249,7 +249,7 @@ public class FilterExpCalc {
             }
 			
 			
-			Matcher m = p.matcher(trimedExp);
+			Matcher m = BINARY_EXP_PATTERN.matcher(trimedExp);
 			
 			while (m.find()) {
 				String leftSubExp=m.group(1);
