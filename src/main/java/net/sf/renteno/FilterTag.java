@@ -38,7 +38,7 @@ public class FilterTag {
 	 */
 	public Pattern getBeginFitlerPattern(){
 		if(this.FILTER_PATTERN_BEGIN==null)
-		 this.FILTER_PATTERN_BEGIN = Pattern.compile(new StringBuffer().append(beginPrefix).append("((["+ W_CHAR + "|&||]*))").append(beginSubfix).toString());
+		 this.FILTER_PATTERN_BEGIN = Pattern.compile(beginPrefix + "((["+ W_CHAR + "|&||]*))" + beginSubfix);
 		return this.FILTER_PATTERN_BEGIN;
 	}
 	
@@ -114,7 +114,7 @@ public class FilterTag {
 		for(int i=0;i<contents.length;i++){
 			String content = contents[i];			
 			Matcher matcher = W_CHAR_PATTERN.matcher(content);
-			String message = new StringBuffer().append("'").append(content).append("' should not contain characater in regex: '0-9|a-z|A-Z|_|\\-'").toString();
+			String message = "'" + content + "' should not contain characater in regex: '0-9|a-z|A-Z|_|\\-'";
 			boolean toThrow = matcher.find();
 			Util.throwIllegalArgumentException(toThrow,message);
 		}

@@ -138,18 +138,14 @@ public class QueryTool {
 	private Pattern getFitlerFragmentPattern(String exp) {
 		// The expression name is escaped so it matches literally inside the pattern.
 		String literalExp = Util.replaceRegexSpecifialCharactes(exp);
-		String beginPattern = new StringBuffer().append(
-				this.filterTag.getBeginPrefix()).append(literalExp).append(
-				this.filterTag.getBeginSubfix()).toString();
-		String endPattern = new StringBuffer().append(
-				this.filterTag.getEndPrefix()).append(literalExp).append(
-				this.filterTag.getEndSubfix()).toString();
+		String beginPattern = this.filterTag.getBeginPrefix() + literalExp
+				+ this.filterTag.getBeginSubfix();
+		String endPattern = this.filterTag.getEndPrefix() + literalExp
+				+ this.filterTag.getEndSubfix();
 		// Lazy, so a match stops at the first end tag for this expression. "\s" is there because
 		// "." alone does not match line breaks.
 		String contentPattern = "(.|\\s)*?";
-		return Pattern.compile(new StringBuffer().append(
-				beginPattern).append(contentPattern).append(endPattern)
-				.toString());
+		return Pattern.compile(beginPattern + contentPattern + endPattern);
 	}
 
 	/**
